@@ -57,9 +57,8 @@ class DeviceTrustStore(context: Context) {
         return id
     }
 
-    fun getDeviceName(): String {
-        return "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-    }
+    val deviceName: String
+        get() = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
     /**
      * Trimmed on write, so surrounding whitespace never reaches the stored URL.
@@ -95,7 +94,7 @@ class DeviceTrustStore(context: Context) {
         get() = prefs.getBoolean("mouse_mode_default", true)
         set(value) = prefs.edit().putBoolean("mouse_mode_default", value).apply()
 
-    fun isPaired(): Boolean = deviceSecret.isNotBlank()
+    val isPaired: Boolean get() = deviceSecret.isNotBlank()
 
     fun clearTrust() {
         prefs.edit().remove("device_secret").remove("host_name").apply()

@@ -80,7 +80,7 @@ class RemoteSessionActivity : AppCompatActivity() {
         applyOrientation()
 
         desktopView.trackpadMode = store.mouseModeDefault
-        desktopView.setTouchInputEnabled(store.touchEnabled)
+        desktopView.touchInputEnabled = store.touchEnabled
         applyControlVisibility()
 
         // Orientation & Right-Click
@@ -126,7 +126,7 @@ class RemoteSessionActivity : AppCompatActivity() {
         pairingCode = intent.getStringExtra("pairingCode") ?: ""
         initialPassword = intent.getStringExtra("password") ?: ""
 
-        desktopView.setMouseListener(object : RemoteDesktopView.MouseListener {
+        desktopView.mouseListener = object : RemoteDesktopView.MouseListener {
             override fun onMouseEvent(action: String, normX: Double, normY: Double, delta: Int) {
                 val obj = JSONObject().apply {
                     put("type", "mouse")
@@ -137,7 +137,7 @@ class RemoteSessionActivity : AppCompatActivity() {
                 }
                 webSocket?.send(obj.toString())
             }
-        })
+        }
 
         // Keyboard toggle button
         btnKeyboard.setOnClickListener {
@@ -300,7 +300,7 @@ class RemoteSessionActivity : AppCompatActivity() {
             "pair_ok" -> {
                 val sec = obj.optString("deviceSecret")
                 val hostName = obj.optString("hostName")
-                store.setDeviceSecret(sec)
+                store.deviceSecret = sec
                 if (hostName.isNotBlank()) store.hostName = hostName
                 parseMonitorsFromJson(obj)
                 tvStatusBanner.text = "Paired & Connected to $hostName!"
@@ -486,7 +486,7 @@ class RemoteSessionActivity : AppCompatActivity() {
                 when (codes[which]) {
                     "TOGGLE_TOUCH" -> {
                         store.touchEnabled = !store.touchEnabled
-                        desktopView.setTouchInputEnabled(store.touchEnabled)
+                        desktopView.touchInputEnabled = store.touchEnabled
                         if (!store.touchEnabled) {
                             desktopView.trackpadMode = true // force mouse mode if touch disabled
                         }
