@@ -3,6 +3,7 @@ package com.dorroto.app
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
+import stubs.PcHostStub
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -29,5 +33,28 @@ class MainActivityTest {
         assertTrue(activity.findViewById<TextView>(R.id.tvVpnStatus).text.startsWith("Network: Direct"))
         assertFalse(activity.findViewById<Button>(R.id.btnConnect).isEnabled)
         assertEquals(View.GONE, activity.findViewById<Button>(R.id.btnUnpair).visibility)
+    }
+
+    @Test
+    fun testConnectionProbesTheHost() {
+        val host = PcHostStub("123456", "secret").apply { start() }
+        ConnectionLogStore.clear()
+        val activity = launch()
+        val url = activity.findViewById<EditText>(R.id.etServerUrl)
+        url.setText("http://${host.server.hostName}:${host.server.port}")
+        activity.findViewById<Button>(R.id.btnTestConn).performClick()
+        assertEquals(host.url, url.text.toString())
+        assertEquals(host.url, DeviceTrustStore(activity).serverUrl)
+        waitUntil("TEST_OK") { logHas("[TEST_OK] HTTP 200 | PC host STUB-PC online") }
+        assertEquals("PC Online! HTTP 200", ShadowToast.getTextOfLatestToast())
+
+        url.setText("${host.server.hostName}:${ServerSocket(0).use { it.localPort }}")
+        activity.findViewById<Button>(R.id.btnTestConn).performClick()
+        waitUntil("TEST_FAIL") { logHas("[TEST_FAIL]") }
+
+        url.setText(" ")
+        activity.findViewById<Button>(R.id.btnTestConn).performClick()
+        assertEquals("Enter or scan Server URL first", ShadowToast.getTextOfLatestToast())
+        host.server.shutdown()
     }
 }
