@@ -1,12 +1,7 @@
 package com.dorroto.app
 
 import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,14 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 import stubs.PcHostStub
@@ -40,21 +31,14 @@ class MainActivityTest {
     @Before
     fun clearLog() = ConnectionLogStore.clear()
 
-    private fun launch(): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
     private fun pair() { store.deviceSecret = "c2VjcmV0"; store.hostName = "OFFICE-PC" }
-    private fun lockScreenSetUp(usable: Boolean = true) = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(usable)
 
     @Test
     fun launcherOpensUnpairedStatus() {
-        val activity = launch()
+        val activity = launchMain()
         assertTrue(activity.text(R.id.tvTrustStatus).startsWith("NOT PAIRED YET"))
         assertTrue(activity.text(R.id.tvDeviceId).startsWith("Device ID: AND-"))
         assertTrue(activity.text(R.id.tvVpnStatus).startsWith("Network: "))
@@ -65,11 +49,8 @@ class MainActivityTest {
     @Test
     fun pairedAndVpnStatus() {
         pair()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val vpn = ShadowNetworkCapabilities.newInstance()
-        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, vpn)
-        val activity = launch()
+        vpnOn()
+        val activity = launchMain()
         assertEquals("TRUSTED DEVICE • Paired with OFFICE-PC", activity.text(R.id.tvTrustStatus))
         assertEquals("Network: VPN Detected (Master Password will be required)", activity.text(R.id.tvVpnStatus))
         assertTrue(activity.findViewById<Button>(R.id.btnConnect).isEnabled)
@@ -80,7 +61,7 @@ class MainActivityTest {
     fun optionSwitchesShowAndSaveValues() {
         store.defaultLandscape = false
         store.keyboardEnabled = false
-        val activity = launch()
+        val activity = launchMain()
         assertFalse(activity.findViewById<SwitchCompat>(R.id.swLandscape).isChecked)
         assertFalse(activity.findViewById<SwitchCompat>(R.id.swKeyboardEnabled).isChecked)
         assertTrue(activity.findViewById<SwitchCompat>(R.id.swMouseDefault).isChecked)
@@ -91,7 +72,7 @@ class MainActivityTest {
 
     @Test
     fun copyUrlCopiesTrimmedField() {
-        val activity = launch()
+        val activity = launchMain()
         activity.type(R.id.etServerUrl, "   ")
         activity.click(R.id.btnCopyUrl)
         assertNull(clipboard())
@@ -110,7 +91,7 @@ class MainActivityTest {
 
     @Test
     fun scanQrFillsFieldsFromPayload() {
-        val activity = launch()
+        val activity = launchMain()
         scan(activity, Activity.RESULT_OK, """{"url":"http://pc.local:9443","code":"654321","host":"OFFICE-PC"}""")
         assertEquals("ws://pc.local:9443/ws", activity.text(R.id.etServerUrl))
         assertEquals("ws://pc.local:9443/ws", store.serverUrl)
@@ -129,7 +110,7 @@ class MainActivityTest {
     @Test
     fun testConnectionProbesTheHost() {
         val host = PcHostStub("123456", "secret").apply { start() }
-        val activity = launch()
+        val activity = launchMain()
         activity.type(R.id.etServerUrl, "http://${host.server.hostName}:${host.server.port}")
         activity.click(R.id.btnTestConn)
         assertEquals(host.url, activity.text(R.id.etServerUrl))
@@ -150,7 +131,7 @@ class MainActivityTest {
     @Test
     fun pairStartsSessionOnlyAfterPrompt() {
         lockScreenSetUp()
-        val activity = launch()
+        val activity = launchMain()
         activity.type(R.id.etServerUrl, "pc.local:9443")
         activity.type(R.id.etPairingCode, "12345")
         activity.type(R.id.etMasterPassword, "secret")
@@ -173,7 +154,7 @@ class MainActivityTest {
 
     @Test
     fun connectNeedsPairingAndLockScreen() {
-        val activity = launch()
+        val activity = launchMain()
         activity.type(R.id.etServerUrl, "http://pc.local:9443/")
         activity.click(R.id.btnConnect)
         assertEquals("Pair this phone first using 6-digit code & Master Password", ShadowToast.getTextOfLatestToast())
@@ -197,7 +178,7 @@ class MainActivityTest {
     @Test
     fun unpairClearsTrust() {
         pair()
-        val activity = launch()
+        val activity = launchMain()
         activity.click(R.id.btnUnpair)
         assertFalse(store.isPaired)
         assertEquals("", store.hostName)
@@ -207,7 +188,7 @@ class MainActivityTest {
 
     @Test
     fun logViewFollowsCopiesAndClears() {
-        val activity = launch()
+        val activity = launchMain()
         ConnectionLogStore.log("WS", "entry while resumed")
         waitUntil("the log view") { activity.text(R.id.tvDiagLog).contains("[WS] entry while resumed") }
         activity.click(R.id.btnCopyLog)

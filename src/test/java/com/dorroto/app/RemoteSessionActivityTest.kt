@@ -1,14 +1,10 @@
 package com.dorroto.app
 
-import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.biometrics.BiometricManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Editable
@@ -38,11 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.PcHostStub
 
@@ -117,13 +110,6 @@ class RemoteSessionActivityTest {
     private fun View.editText(): EditText? = this as? EditText
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).editText() } }
 
-    private fun vpnOn() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val vpn = ShadowNetworkCapabilities.newInstance()
-        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, vpn)
-    }
-
     private fun pause(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private var downTime = 0L
     private fun View.finger(action: Int, x: Float = 100f, y: Float = 100f) {
@@ -139,8 +125,8 @@ class RemoteSessionActivityTest {
 
     @Test
     fun pairingFromMainScreenStoresTrust() {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        lockScreenSetUp()
+        val main = launchMain()
         main.findViewById<EditText>(R.id.etServerUrl).setText(host.url)
         main.findViewById<EditText>(R.id.etPairingCode).setText("123456")
         main.findViewById<EditText>(R.id.etMasterPassword).setText("secret")
@@ -388,8 +374,7 @@ class RemoteSessionActivityTest {
         val down = session(url = "ws://127.0.0.1:$deadPort/ws")
         waitUntil("WS_FAIL") { logHas("[WS_FAIL]") }
         waitForDialog("URL: ws://127.0.0.1:$deadPort/ws").press(DialogInterface.BUTTON_POSITIVE)
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertEquals(ConnectionLogStore.getFullLog(), clip)
+        assertEquals(ConnectionLogStore.getFullLog(), clipboard())
         assertTrue(down.isFinishing)
 
         val invalid = session(url = "ws://[zz/ws")
