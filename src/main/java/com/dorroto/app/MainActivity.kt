@@ -272,7 +272,13 @@ class MainActivity : AppCompatActivity() {
 
         ConnectionLogStore.log("TEST", "Testing PC reachability: $normalizedHttp (VPN=${DeviceTrustStore.isVpnActive(this)})")
 
-        val req = Request.Builder().url(normalizedHttp).build()
+        val req = try {
+            Request.Builder().url(normalizedHttp).build()
+        } catch (ex: IllegalArgumentException) {
+            ConnectionLogStore.log("TEST_FAIL", "Invalid URL '$normalizedHttp': ${ex.message}")
+            Toast.makeText(this, "Reachability failed: ${ex.message}", Toast.LENGTH_LONG).show()
+            return
+        }
         // The call is asynchronous and its callbacks run off the main thread, so toasts go through
         // runOnUiThread while logging is called directly.
         testHttpClient.newCall(req).enqueue(object : Callback {

@@ -122,6 +122,10 @@ class MainActivityTest {
         activity.click(R.id.btnTestConn)
         waitUntil("TEST_FAIL") { logHas("[TEST_FAIL]") }
 
+        activity.type(R.id.etServerUrl, "${host.server.hostName}:port")
+        activity.click(R.id.btnTestConn)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Reachability failed: "))
+
         activity.type(R.id.etServerUrl, " ")
         activity.click(R.id.btnTestConn)
         assertEquals("Enter or scan Server URL first", ShadowToast.getTextOfLatestToast())
