@@ -197,6 +197,8 @@ class RemoteDesktopView @JvmOverloads constructor(
             when (event.actionMasked) {
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     isTwoFingerGesture = true; lastTwoFingerX = mx; lastTwoFingerY = my; lastScrollY = my
+                    // The second finger cancels the first finger's pending tap and long press.
+                    gestureDetector.onTouchEvent(event)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if (isTwoFingerGesture) {
@@ -235,8 +237,8 @@ class RemoteDesktopView @JvmOverloads constructor(
             return true
         }
 
-        // The gesture detector only sees single-finger sequences, so a pinch cannot produce a
-        // click.
+        // Besides single-finger sequences, the gesture detector only sees a second finger's
+        // ACTION_POINTER_DOWN, which cancels its taps, so a pinch cannot produce a click.
         gestureDetector.onTouchEvent(event)
 
         when (event.actionMasked) {

@@ -225,6 +225,8 @@ class RemoteSessionActivityTest {
         assertEquals("rclick", mouse().getString("action"))
         view.twoFingers(MotionEvent.ACTION_POINTER_DOWN, 100f); view.twoFingers(MotionEvent.ACTION_MOVE, 130f); view.twoFingers(MotionEvent.ACTION_POINTER_UP, 130f)
         assertEquals(listOf("wheel", -120), mouse().let { listOf(it.getString("action"), it.getInt("delta")) })
+        view.finger(MotionEvent.ACTION_DOWN); view.twoFingers(MotionEvent.ACTION_POINTER_DOWN, 100f); pause(1000)
+        view.twoFingers(MotionEvent.ACTION_POINTER_UP, 100f); view.finger(MotionEvent.ACTION_UP)
 
         activity.click(R.id.btnModeToggle)
         view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
