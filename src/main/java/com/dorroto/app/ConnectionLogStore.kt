@@ -23,7 +23,7 @@ object ConnectionLogStore {
     @Volatile var onChanged: (() -> Unit)? = null
 
     fun log(tag: String, message: String) {
-        val time = fmt.format(Date())
+        val time = synchronized(fmt) { fmt.format(Date()) }
         entries.add("[$time] [$tag] $message")
         // Trim to last MAX_ENTRIES
         while (entries.size > MAX_ENTRIES) entries.removeAt(0)
