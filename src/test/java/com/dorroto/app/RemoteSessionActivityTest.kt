@@ -83,11 +83,9 @@ class RemoteSessionActivityTest {
 
     private fun pairDevice() = connected().finish()
 
-    private fun RemoteSessionActivity.banner() = findViewById<TextView>(R.id.tvStatusBanner).text.toString()
+    private fun RemoteSessionActivity.banner() = text(R.id.tvStatusBanner)
     private fun RemoteSessionActivity.frame() = RemoteDesktopView::class.java.getDeclaredField("currentBitmap")
         .apply { isAccessible = true }.get(findViewById(R.id.remoteDesktopView)) as Bitmap?
-    private fun RemoteSessionActivity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun RemoteSessionActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun RemoteSessionActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** The next message the stand-in got from the phone. */
@@ -127,10 +125,10 @@ class RemoteSessionActivityTest {
     fun pairingFromMainScreenStoresTrust() {
         lockScreenSetUp()
         val main = launchMain()
-        main.findViewById<EditText>(R.id.etServerUrl).setText(host.url)
-        main.findViewById<EditText>(R.id.etPairingCode).setText("123456")
-        main.findViewById<EditText>(R.id.etMasterPassword).setText("secret")
-        main.findViewById<View>(R.id.btnPair).performClick()
+        main.type(R.id.etServerUrl, host.url)
+        main.type(R.id.etPairingCode, "123456")
+        main.type(R.id.etMasterPassword, "secret")
+        main.click(R.id.btnPair)
         waitUntil("the prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitUntil("the session") { shadowOf(main).peekNextStartedActivity() != null }
@@ -266,7 +264,7 @@ class RemoteSessionActivityTest {
         val activity = connected()
         activity.click(R.id.btnKeyboard)
         assertTrue(activity.shown(R.id.layoutKeyboardBar))
-        activity.findViewById<EditText>(R.id.etTypeText).setText("hello")
+        activity.type(R.id.etTypeText, "hello")
         activity.click(R.id.btnSendText)
         assertEquals("hello", next().getString("text"))
         assertEquals("", activity.text(R.id.etTypeText))

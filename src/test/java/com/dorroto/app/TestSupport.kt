@@ -1,10 +1,14 @@
 package com.dorroto.app
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +29,10 @@ fun waitUntil(what: String, condition: () -> Boolean) {
 }
 
 fun logHas(text: String) = ConnectionLogStore.getFullLog().contains(text)
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 /** MainActivity as the launcher starts it. */
 fun launchMain(): MainActivity {
