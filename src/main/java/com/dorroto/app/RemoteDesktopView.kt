@@ -116,12 +116,8 @@ class RemoteDesktopView @JvmOverloads constructor(
 
     fun updateFrame(bitmap: Bitmap) {
         // 이전 비트맵은 명시적으로 recycle하지 않고 GC에 맡긴다.
-        val old = currentBitmap
         currentBitmap = bitmap
         postInvalidate()
-        if (old != null && old != bitmap) {
-            old.isRecycled
-        }
     }
 
     fun resetZoom() { zoom = 1.0f; panX = 0f; panY = 0f; invalidate() }
